@@ -1,0 +1,166 @@
+package se.torromex.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.ServiceInfo;
+import android.view.View;
+import android.view.WindowManager;
+
+import com.getcapacitor.JSObject;
+import com.getcapacitor.PluginCall;
+import com.pedro.common.StreamingStatsReport;
+import com.pedro.library.rtmp.RtmpCamera2;
+import com.pedro.library.view.OpenGlView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+
+/** One test a job, each through MainActivity, its Bridge and the plugin. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class PhoneLiveJobsTest {
+    private TlsServer ingest;
+    private PhoneLiveHost host;
+
+    @BeforeClass public static void trust() throws Exception {
+        TlsServer.trustTestCertificates();
+    }
+
+    @Before public void setUp() throws Exception {
+        ingest = new TlsServer("localhost");
+        host = new PhoneLiveHost(line -> { });
+    }
+
+    @After public void tearDown() throws Exception {
+        host.call("stop", "{}");
+        ingest.close();
+    }
+
+    private PluginCall startCamera() {
+        PluginCall call = host.call("start", "{\"source\":\"camera\",\"url\":\"" + ingest.url("secret") + "\"}");
+        assertNull(call.getError());
+        assertTrue(host.await(() -> host.lastEvent() != null && host.lastEvent().optBoolean("live")));
+        return call;
+    }
+
+    private PluginCall startScreen() {
+        PluginCall call = host.call("start", "{\"source\":\"screen\",\"url\":\"" + ingest.url("secret") + "\"}");
+        assertNull(call.getError());
+        assertTrue(host.await(() -> host.lastEvent() != null && host.lastEvent().optBoolean("live")));
+        return call;
+    }
+
+    @Test public void startCameraPublishesWithPreviewAndService() {
+        JSObject state = startCamera().getResult();
+        assertTrue(state.optBoolean("live"));
+        assertEquals("camera", state.optString("source"));
+        assertTrue(host.lastEvent().optLong("startedAt") > 0);
+        assertEquals(1, ingest.accepted());
+        OpenGlView preview = host.pluginField("preview");
+        assertEquals(View.VISIBLE, preview.getVisibility());
+        assertEquals((int) (host.activity.getResources().getDisplayMetrics().heightPixels * 0.42f), preview.getHeight());
+        LiveForegroundService service = host.services.get(0).get();
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE,
+            service.getForegroundServiceType());
+        assertTrue(shadowOf(host.bridge.getWebView()).getLastEvaluatedJavascript().contains("getTracks"));
+    }
+
+    @Test public void startScreenPublishesTheScreen() {
+        JSObject state = startScreen().getResult();
+        assertEquals("screen", state.optString("source"));
+        assertEquals(1, ingest.accepted());
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE,
+            host.services.get(0).get().getForegroundServiceType());
+    }
+
+    @Test public void stopEndsTheStreamAndTheService() {
+        startCamera();
+        JSObject state = host.call("stop", "{}").getResult();
+        assertFalse(state.optBoolean("live"));
+        assertNotNull(shadowOf(host.activity.getApplication()).getNextStoppedService());
+        assertEquals(0, host.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        assertFalse(host.lastEvent().optBoolean("live"));
+    }
+
+    @Test public void switchCameraTurnsToTheOtherLens() {
+        startCamera();
+        assertFalse(host.call("switchCamera", "{}").getResult().optBoolean("front"));
+        RtmpCamera2 camera = host.pluginField("camera");
+        assertEquals(com.pedro.encoder.input.video.CameraHelper.Facing.BACK, camera.getCameraFacing());
+    }
+
+    @Test public void switchSourceMovesBetweenCameraAndScreen() {
+        startCamera();
+        assertEquals("screen", host.call("switchSource", "{\"source\":\"screen\"}").getResult().optString("source"));
+        assertTrue(host.await(() -> ingest.accepted() == 2));
+        assertEquals("camera", host.call("switchSource", "{\"source\":\"camera\"}").getResult().optString("source"));
+        assertTrue(host.await(() -> ingest.accepted() == 3));
+    }
+
+    @Test public void setMutedIsAppliedAndRemembered() {
+        startCamera();
+        assertTrue(host.call("setMuted", "{\"muted\":true}").getResult().optBoolean("muted"));
+        RtmpCamera2 camera = host.pluginField("camera");
+        assertTrue(camera.isAudioMuted());
+        host.call("stop", "{}");
+        startCamera();
+        assertTrue(((RtmpCamera2) host.pluginField("camera")).isAudioMuted());
+    }
+
+    @Test public void setPreviewVisibleHidesThePreview() {
+        startCamera();
+        host.call("setPreviewVisible", "{\"visible\":false}");
+        assertEquals(View.INVISIBLE, ((OpenGlView) host.pluginField("preview")).getVisibility());
+        host.call("setPreviewVisible", "{\"visible\":true}");
+        assertEquals(View.VISIBLE, ((OpenGlView) host.pluginField("preview")).getVisibility());
+    }
+
+    @Test public void getStateReportsTheSession() {
+        startCamera();
+        JSObject state = host.call("getState", "{}").getResult();
+        assertTrue(state.optBoolean("live"));
+        assertFalse(state.optBoolean("muted"));
+        assertTrue(state.optBoolean("front"));
+        assertEquals("720", state.optString("quality"));
+        assertEquals(host.lastEvent().optLong("startedAt"), state.optLong("startedAt"));
+        assertFalse(state.optBoolean("reconnecting"));
+    }
+
+    @Test public void reconnectsWhenTheNetworkComesBack() throws Exception {
+        startCamera();
+        long startedAt = host.lastEvent().optLong("startedAt");
+        int events = host.events.size();
+        ingest.drop();
+        assertTrue(host.await(() -> !host.call("getState", "{}").getResult().optBoolean("live")));
+        assertEquals(events, host.events.size());
+        host.networkAvailable();
+        assertEquals("Återansluter…", host.lastEvent().optString("message"));
+        assertTrue(host.lastEvent().optBoolean("reconnecting"));
+        assertTrue(host.await(() -> host.lastEvent().optBoolean("live")));
+        assertEquals(startedAt, host.lastEvent().optLong("startedAt"));
+    }
+
+    @Test public void streamingStatsDriveTheBitrate() {
+        startCamera();
+        RtmpCamera2 camera = host.pluginField("camera");
+        for (int i = 0; i < 20; i++) {
+            host.plugin().onStreamingStats(new StreamingStatsReport(100, 100));
+        }
+        assertEquals(2_500_000 / 5, camera.getBitrate());
+        for (int i = 0; i < 5; i++) {
+            host.plugin().onStreamingStats(new StreamingStatsReport(0, 100));
+        }
+        assertTrue(camera.getBitrate() > 2_500_000 / 5);
+    }
+}

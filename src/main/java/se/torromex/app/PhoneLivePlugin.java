@@ -272,6 +272,8 @@ public class PhoneLivePlugin extends Plugin implements ConnectChecker {
             releaseWebViewCapture();
 
             ensurePreview();
+            // A stop or the screen left the preview GONE; a camera start shows it again.
+            preview.setVisibility(View.VISIBLE);
             if (surfaceReady()) {
                 continueCamera();
                 return;
@@ -637,12 +639,17 @@ public class PhoneLivePlugin extends Plugin implements ConnectChecker {
             }
 
             // When the user or the system ends the projection, the whole screen session is torn
-            // down on the UI thread, including the foreground service.
+            // down on the UI thread, including the foreground service. A projection that
+            // stopScreen already let go (switching to the camera) no longer owns the service.
             MediaProjection.Callback projectionCallback = new MediaProjection.Callback() {
                 @Override public void onStop() {
                     Activity activity = getActivity();
                     if (activity != null) {
-                        activity.runOnUiThread(() -> stopScreen(true));
+                        activity.runOnUiThread(() -> {
+                            if (projection == next) {
+                                stopScreen(true);
+                            }
+                        });
                     }
                 }
             };

@@ -91,6 +91,8 @@ public class PhoneLiveJobsTest {
         assertNotNull(shadowOf(host.activity.getApplication()).getNextStoppedService());
         assertEquals(0, host.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         assertFalse(host.lastEvent().optBoolean("live"));
+        startCamera();
+        assertEquals(View.VISIBLE, ((OpenGlView) host.pluginField("preview")).getVisibility());
     }
 
     @Test public void switchCameraTurnsToTheOtherLens() {
@@ -106,6 +108,8 @@ public class PhoneLiveJobsTest {
         assertTrue(host.await(() -> ingest.accepted() == 2));
         assertEquals("camera", host.call("switchSource", "{\"source\":\"camera\"}").getResult().optString("source"));
         assertTrue(host.await(() -> ingest.accepted() == 3));
+        assertNull(shadowOf(host.activity.getApplication()).getNextStoppedService());
+        assertTrue(host.call("getState", "{}").getResult().optBoolean("live"));
     }
 
     @Test public void setMutedIsAppliedAndRemembered() {

@@ -73,6 +73,9 @@ final class TlsServer implements AutoCloseable {
     /** Sends a line to every connected client. */
     void send(String line) throws IOException {
         for (Socket client : clients) {
+            if (client.isClosed()) {
+                continue;
+            }
             OutputStream out = client.getOutputStream();
             out.write((line + "\n").getBytes(StandardCharsets.UTF_8));
             out.flush();

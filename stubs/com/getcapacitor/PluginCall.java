@@ -7,20 +7,14 @@ public class PluginCall {
         void settled(PluginCall call);
     }
 
-    private final String methodName;
     private final JSObject data;
     private final Outcome outcome;
     private JSObject result;
     private String error;
 
-    public PluginCall(String methodName, JSObject data, Outcome outcome) {
-        this.methodName = methodName;
+    public PluginCall(JSObject data, Outcome outcome) {
         this.data = data == null ? new JSObject() : data;
         this.outcome = outcome;
-    }
-
-    public String getMethodName() {
-        return methodName;
     }
 
     public String getString(String key, String defaultValue) {

@@ -63,10 +63,6 @@ public class OpenGlView extends SurfaceView {
         previewVerticalFlip = flip;
     }
 
-    public boolean isPreviewHorizontalFlip() {
-        return previewHorizontalFlip;
-    }
-
     private final class Holder implements SurfaceHolder {
         @Override public void addCallback(Callback callback) {
             callbacks.add(callback);

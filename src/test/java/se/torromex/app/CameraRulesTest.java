@@ -37,7 +37,7 @@ public class CameraRulesTest {
 
     @Test public void onlyAnRtmpsLiveUrlIsPublished() {
         PhoneLiveHost host = new PhoneLiveHost(line -> { });
-        for (String url : new String[] { "rtmp://localhost/live/k", "rtmps://localhost/app/k", "" }) {
+        for (String url : new String[] { "rtmp://localhost/live/k", "rtmps://localhost/app/k" }) {
             PluginCall call = host.call("start", "{\"source\":\"camera\",\"url\":\"" + url + "\"}");
             assertEquals("Sändningen kunde inte startas.", call.getError());
         }

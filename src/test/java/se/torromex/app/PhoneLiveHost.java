@@ -108,7 +108,7 @@ final class PhoneLiveHost {
         } catch (JSONException error) {
             throw new IllegalArgumentException(options, error);
         }
-        PluginCall call = new PluginCall(method, data, done -> out.accept(done.getError() == null
+        PluginCall call = new PluginCall(data, done -> out.accept(done.getError() == null
             ? "resolve " + method + " " + done.getResult()
             : "reject " + method + " " + done.getError()));
         bridge.callPluginMethod("PhoneLive", method, call);

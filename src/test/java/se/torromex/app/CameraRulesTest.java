@@ -35,6 +35,14 @@ public class CameraRulesTest {
         noMicrophone.call("stop", "{}");
     }
 
+    @Test public void aRefusedForegroundServiceRejectsTheStartAndStops() {
+        PhoneLiveHost host = new PhoneLiveHost(line -> { });
+        host.refuseForeground = new IllegalStateException("not allowed now");
+        assertEquals("Sändningen kunde inte hållas igång i bakgrunden.", host.call("start", START + "}").getError());
+        assertTrue(shadowOf(host.services.get(0).get()).isStoppedBySelf());
+        assertFalse(host.call("getState", "{}").getResult().optBoolean("live"));
+    }
+
     @Test public void onlyAnRtmpsLiveUrlIsPublished() {
         PhoneLiveHost host = new PhoneLiveHost(line -> { });
         for (String url : new String[] { "rtmp://localhost/live/k", "rtmps://localhost/app/k" }) {

@@ -57,6 +57,8 @@ final class PhoneLiveHost {
         Manifest.permission.POST_NOTIFICATIONS, "notifications");
 
     final List<String> deny = new ArrayList<>();
+    /** When set, the system refuses the foreground service's startForeground with it. */
+    RuntimeException refuseForeground;
     final List<JSObject> events = new CopyOnWriteArrayList<>();
     final List<ServiceController<LiveForegroundService>> services = new ArrayList<>();
     final MainActivity activity;
@@ -234,7 +236,11 @@ final class PhoneLiveHost {
         }
         ServiceController<LiveForegroundService> service = Robolectric.buildService(LiveForegroundService.class, intent);
         services.add(service);
-        service.create().startCommand(0, services.size());
+        service.create();
+        if (refuseForeground != null) {
+            shadowOf(service.get()).setThrowInStartForeground(refuseForeground);
+        }
+        service.startCommand(0, services.size());
         return true;
     }
 

@@ -16,11 +16,13 @@ import com.pedro.library.rtmp.RtmpCamera2;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 
 import java.time.Duration;
 
 /** The camera path's rules: permissions, the url, the preview's wait, sizes and clamps. */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class CameraRulesTest {
     private static final String START = "{\"source\":\"camera\",\"url\":\"rtmps://localhost:1/live/k\"";
 

@@ -11,38 +11,13 @@ import android.view.View;
 import com.getcapacitor.JSObject;
 import com.pedro.library.view.OpenGlView;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowLog;
 
 import java.net.ServerSocket;
 
 /** Connection events: the one fallback, failure labels, rejections and the stream key. */
-@RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
-public class ConnectionRulesTest {
-    private TlsServer ingest;
-    private PhoneLiveHost host;
-
-    @BeforeClass public static void trust() throws Exception {
-        TlsServer.trustTestCertificates();
-    }
-
-    @Before public void setUp() throws Exception {
-        ingest = new TlsServer("localhost");
-        host = new PhoneLiveHost(line -> { });
-    }
-
-    @After public void tearDown() throws Exception {
-        host.call("stop", "{}");
-        ingest.close();
-    }
-
+public class ConnectionRulesTest extends IngestTest {
     private static String closedUrl(String key) throws Exception {
         try (ServerSocket free = new ServerSocket(0)) {
             return "rtmps://localhost:" + free.getLocalPort() + "/live/" + key;

@@ -17,35 +17,10 @@ import com.pedro.common.StreamingStatsReport;
 import com.pedro.library.rtmp.RtmpCamera2;
 import com.pedro.library.view.OpenGlView;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.ConscryptMode;
 
 /** One test a job, each through MainActivity, its Bridge and the plugin. */
-@RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
-public class PhoneLiveJobsTest {
-    private TlsServer ingest;
-    private PhoneLiveHost host;
-
-    @BeforeClass public static void trust() throws Exception {
-        TlsServer.trustTestCertificates();
-    }
-
-    @Before public void setUp() throws Exception {
-        ingest = new TlsServer("localhost");
-        host = new PhoneLiveHost(line -> { });
-    }
-
-    @After public void tearDown() throws Exception {
-        host.call("stop", "{}");
-        ingest.close();
-    }
-
+public class PhoneLiveJobsTest extends IngestTest {
     private PluginCall startCamera() {
         PluginCall call = host.call("start", "{\"source\":\"camera\",\"url\":\"" + ingest.url("secret") + "\"}");
         assertNull(call.getError());

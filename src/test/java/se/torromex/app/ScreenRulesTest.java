@@ -10,39 +10,19 @@ import static org.robolectric.Shadows.shadowOf;
 import com.pedro.encoder.input.sources.audio.AudioSource;
 import com.pedro.library.rtmp.RtmpStream;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.ConscryptMode;
 
 /** The screen path's rules: permission, consent, capture size, mute and the projection's end. */
-@RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
-public class ScreenRulesTest {
-    private TlsServer ingest;
-    private String start;
-
-    @BeforeClass public static void trust() throws Exception {
-        TlsServer.trustTestCertificates();
-    }
-
-    @Before public void setUp() throws Exception {
-        ingest = new TlsServer("localhost");
-        start = "{\"source\":\"screen\",\"url\":\"" + ingest.url("k") + "\"}";
-    }
-
-    @After public void tearDown() throws Exception {
-        ingest.close();
+public class ScreenRulesTest extends IngestTest {
+    private String start() {
+        return "{\"source\":\"screen\",\"url\":\"" + ingest.url("k") + "\"}";
     }
 
     @Test public void microphoneDeniedOrConsentCancelledRejects() {
-        assertEquals("Mikrofonen nekades.", new PhoneLiveHost(line -> { }, "microphone").call("start", start).getError());
+        assertEquals("Mikrofonen nekades.", new PhoneLiveHost(line -> { }, "microphone").call("start", start()).getError());
         PhoneLiveHost cancelled = new PhoneLiveHost(line -> { }, "screen");
-        assertEquals("Skärmdelning avbröts.", cancelled.call("start", start).getError());
+        assertEquals("Skärmdelning avbröts.", cancelled.call("start", start()).getError());
         assertTrue(cancelled.services.isEmpty());
     }
 
@@ -56,7 +36,7 @@ public class ScreenRulesTest {
 
     private void assertCapture(int width, int height) {
         PhoneLiveHost host = new PhoneLiveHost(line -> { });
-        host.call("start", start);
+        host.call("start", start());
         RtmpStream screen = host.pluginField("screen");
         assertEquals(width, screen.getStreamWidth());
         assertEquals(height, screen.getStreamHeight());
@@ -64,19 +44,16 @@ public class ScreenRulesTest {
     }
 
     @Test public void muteReachesTheScreenAudio() {
-        PhoneLiveHost host = new PhoneLiveHost(line -> { });
         host.call("setMuted", "{\"muted\":true}");
-        host.call("start", start);
+        host.call("start", start());
         AudioSource audio = host.pluginField("screenAudio");
         assertTrue(audio.isMuted());
         host.call("setMuted", "{\"muted\":false}");
         assertFalse(audio.isMuted());
-        host.call("stop", "{}");
     }
 
     @Test public void theProjectionsEndStopsTheScreenSessionAndService() throws Exception {
-        PhoneLiveHost host = new PhoneLiveHost(line -> { });
-        host.call("start", start);
+        host.call("start", start());
         assertNotNull(host.pluginField("screen"));
         host.stopProjection();
         assertNull(host.pluginField("screen"));

@@ -14,6 +14,7 @@ import com.pedro.library.view.OpenGlView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
+import java.net.InetAddress;
 import java.net.ServerSocket;
 
 /** Connection events: the one fallback, failure labels, rejections and the stream key. */
@@ -53,6 +54,13 @@ public class ConnectionRulesTest extends IngestTest {
             assertEquals("TLS-fel", start("camera", plain.url("k"), "").optString("message"));
             host.events.clear();
             assertEquals("TLS-fel", start("camera", elsewhere.url("k"), "").optString("message"));
+        }
+    }
+
+    @Test public void aServerThatNeverAnswersIsTimeout() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            String url = "rtmps://localhost:" + silent.getLocalPort() + "/live/k";
+            assertEquals("Timeout", start("camera", url, "").optString("message"));
         }
     }
 

@@ -136,9 +136,9 @@ final class PhoneLiveHost {
         }
     }
 
-    /** Waits up to ten seconds for the condition, letting time pass. */
+    /** Waits up to fifteen seconds for the condition, letting time pass. */
     boolean await(BooleanSupplier condition) {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 300; i++) {
             settle();
             if (condition.getAsBoolean()) {
                 return true;

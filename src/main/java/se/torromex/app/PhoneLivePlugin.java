@@ -1275,7 +1275,7 @@ public class PhoneLivePlugin extends Plugin implements ConnectChecker {
     private void restartOnFallback() {
         try {
             Log.i(TAG, "trying fallback " + hostOf(fallbackUrl));
-            if (camera != null) {
+            if (camera != null && screen == null) {
                 if (camera.isStreaming()) {
                     camera.stopStream();
                 }
@@ -1286,7 +1286,7 @@ public class PhoneLivePlugin extends Plugin implements ConnectChecker {
                 }
                 if (!camera.isOnPreview()) {
                     CameraHelper.Facing facing = front ? CameraHelper.Facing.FRONT : CameraHelper.Facing.BACK;
-                    camera.startPreview(facing, videoWidth, videoHeight, videoFps, 0);
+                    camera.startPreview(facing, videoWidth, videoHeight, videoFps, videoRotation);
                 }
                 preparePublishClient(camera.getStreamClient());
                 camera.startStream(fallbackUrl);

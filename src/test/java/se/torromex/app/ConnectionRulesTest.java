@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 
 import com.getcapacitor.JSObject;
+import com.pedro.library.rtmp.RtmpStream;
 import com.pedro.library.view.OpenGlView;
 
 import org.junit.Test;
@@ -38,6 +39,17 @@ public class ConnectionRulesTest extends IngestTest {
         host.events.clear();
         assertTrue(start("screen", closedUrl("k"), ingest.url("k")).optBoolean("live"));
         assertEquals(2, ingest.accepted());
+
+        // Started on the camera, moved to the screen: the fallback carries the screen.
+        host.call("stop", "{}");
+        host.events.clear();
+        try (TlsServer primary = new TlsServer("localhost")) {
+            assertTrue(start("camera", primary.url("k"), ingest.url("k")).optBoolean("live"));
+            primary.close();
+            host.call("switchSource", "{\"source\":\"screen\"}");
+            assertTrue(host.await(() -> ingest.accepted() == 3));
+            assertTrue(host.<RtmpStream>pluginField("screen").isStreaming());
+        }
     }
 
     @Test public void bothFailingEndsWithALabelAndStopsTheServiceAndPreview() throws Exception {

@@ -1,5 +1,5 @@
-// Plain stand-in for RootEncoder's OpenGlView (a renderer): a SurfaceView with the flip settings
-// whose holder, once the view has a size, gives its callbacks a valid Surface.
+// Plain stand-in for RootEncoder's OpenGlView (a renderer): a SurfaceView whose holder, once the
+// view has a size, gives its callbacks a valid Surface. With no renderer, the flips do nothing.
 package com.pedro.library.view;
 
 import android.content.Context;
@@ -18,10 +18,6 @@ public class OpenGlView extends SurfaceView {
     private final List<SurfaceHolder.Callback> callbacks = new CopyOnWriteArrayList<>();
     private final SurfaceHolder holder = new Holder();
     private Surface surface;
-    private boolean streamHorizontalFlip;
-    private boolean streamVerticalFlip;
-    private boolean previewHorizontalFlip;
-    private boolean previewVerticalFlip;
 
     public OpenGlView(Context context) {
         super(context);
@@ -48,19 +44,15 @@ public class OpenGlView extends SurfaceView {
     }
 
     public void setIsStreamHorizontalFlip(boolean flip) {
-        streamHorizontalFlip = flip;
     }
 
     public void setIsStreamVerticalFlip(boolean flip) {
-        streamVerticalFlip = flip;
     }
 
     public void setIsPreviewHorizontalFlip(boolean flip) {
-        previewHorizontalFlip = flip;
     }
 
     public void setIsPreviewVerticalFlip(boolean flip) {
-        previewVerticalFlip = flip;
     }
 
     private final class Holder implements SurfaceHolder {

@@ -5,12 +5,9 @@ package com.pedro.encoder.input.sources.audio;
 import android.media.projection.MediaProjection;
 
 public class MixAudioSource extends AudioSource {
-    private float microphoneVolume = 1f;
-
     public MixAudioSource(MediaProjection mediaProjection, MediaProjection.Callback callback, int flags) {
     }
 
     public void setMicrophoneVolume(float volume) {
-        microphoneVolume = volume;
     }
 }

@@ -21,22 +21,15 @@ import org.junit.Test;
 
 /** One test a job, each through MainActivity, its Bridge and the plugin. */
 public class PhoneLiveJobsTest extends IngestTest {
-    private PluginCall startCamera() {
-        PluginCall call = host.call("start", "{\"source\":\"camera\",\"url\":\"" + ingest.url("secret") + "\"}");
-        assertNull(call.getError());
-        assertTrue(host.await(() -> host.lastEvent() != null && host.lastEvent().optBoolean("live")));
-        return call;
-    }
-
-    private PluginCall startScreen() {
-        PluginCall call = host.call("start", "{\"source\":\"screen\",\"url\":\"" + ingest.url("secret") + "\"}");
+    private PluginCall start(String source) {
+        PluginCall call = host.call("start", "{\"source\":\"" + source + "\",\"url\":\"" + ingest.url("secret") + "\"}");
         assertNull(call.getError());
         assertTrue(host.await(() -> host.lastEvent() != null && host.lastEvent().optBoolean("live")));
         return call;
     }
 
     @Test public void startCameraPublishesWithPreviewAndService() {
-        JSObject state = startCamera().getResult();
+        JSObject state = start("camera").getResult();
         assertTrue(state.optBoolean("live"));
         assertEquals("camera", state.optString("source"));
         assertTrue(host.lastEvent().optLong("startedAt") > 0);
@@ -52,7 +45,7 @@ public class PhoneLiveJobsTest extends IngestTest {
     }
 
     @Test public void startScreenPublishesTheScreen() {
-        JSObject state = startScreen().getResult();
+        JSObject state = start("screen").getResult();
         assertEquals("screen", state.optString("source"));
         assertEquals(1, ingest.accepted());
         assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE,
@@ -60,25 +53,25 @@ public class PhoneLiveJobsTest extends IngestTest {
     }
 
     @Test public void stopEndsTheStreamAndTheService() {
-        startCamera();
+        start("camera");
         JSObject state = host.call("stop", "{}").getResult();
         assertFalse(state.optBoolean("live"));
         assertNotNull(shadowOf(host.activity.getApplication()).getNextStoppedService());
         assertEquals(0, host.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         assertFalse(host.lastEvent().optBoolean("live"));
-        startCamera();
+        start("camera");
         assertEquals(View.VISIBLE, ((OpenGlView) host.pluginField("preview")).getVisibility());
     }
 
     @Test public void switchCameraTurnsToTheOtherLens() {
-        startCamera();
+        start("camera");
         assertFalse(host.call("switchCamera", "{}").getResult().optBoolean("front"));
         RtmpCamera2 camera = host.pluginField("camera");
         assertEquals(com.pedro.encoder.input.video.CameraHelper.Facing.BACK, camera.getCameraFacing());
     }
 
     @Test public void switchSourceMovesBetweenCameraAndScreen() {
-        startCamera();
+        start("camera");
         assertEquals("screen", host.call("switchSource", "{\"source\":\"screen\"}").getResult().optString("source"));
         assertTrue(host.await(() -> ingest.accepted() == 2));
         assertEquals("camera", host.call("switchSource", "{\"source\":\"camera\"}").getResult().optString("source"));
@@ -88,17 +81,17 @@ public class PhoneLiveJobsTest extends IngestTest {
     }
 
     @Test public void setMutedIsAppliedAndRemembered() {
-        startCamera();
+        start("camera");
         assertTrue(host.call("setMuted", "{\"muted\":true}").getResult().optBoolean("muted"));
         RtmpCamera2 camera = host.pluginField("camera");
         assertTrue(camera.isAudioMuted());
         host.call("stop", "{}");
-        startCamera();
+        start("camera");
         assertTrue(((RtmpCamera2) host.pluginField("camera")).isAudioMuted());
     }
 
     @Test public void setPreviewVisibleHidesThePreview() {
-        startCamera();
+        start("camera");
         host.call("setPreviewVisible", "{\"visible\":false}");
         assertEquals(View.INVISIBLE, ((OpenGlView) host.pluginField("preview")).getVisibility());
         host.call("setPreviewVisible", "{\"visible\":true}");
@@ -106,7 +99,7 @@ public class PhoneLiveJobsTest extends IngestTest {
     }
 
     @Test public void getStateReportsTheSession() {
-        startCamera();
+        start("camera");
         JSObject state = host.call("getState", "{}").getResult();
         assertTrue(state.optBoolean("live"));
         assertFalse(state.optBoolean("muted"));
@@ -117,7 +110,7 @@ public class PhoneLiveJobsTest extends IngestTest {
     }
 
     @Test public void reconnectsWhenTheNetworkComesBack() throws Exception {
-        startCamera();
+        start("camera");
         long startedAt = host.lastEvent().optLong("startedAt");
         int events = host.events.size();
         ingest.drop();
@@ -131,7 +124,7 @@ public class PhoneLiveJobsTest extends IngestTest {
     }
 
     @Test public void streamingStatsDriveTheBitrate() {
-        startCamera();
+        start("camera");
         RtmpCamera2 camera = host.pluginField("camera");
         for (int i = 0; i < 20; i++) {
             host.plugin().onStreamingStats(new StreamingStatsReport(100, 100));
